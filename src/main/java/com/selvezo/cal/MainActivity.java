@@ -390,7 +390,7 @@ public class MainActivity extends QtActivity {
 
                 // update pics
                 Intent msIntent = new Intent( "android.intent.action.MEDIA_SCANNER_SCAN_FILE" );
-                msIntent.setData(Uri.fromFile(new File(uri.toString())));
+                msIntent.setData(Uri.fromFile(new File(uri.getPath())));
                 sendBroadcast(msIntent);
             }
         }
@@ -500,7 +500,7 @@ public class MainActivity extends QtActivity {
         if (uri != null) {
             InputStream in = null;
             try {
-                in = getContentResolver().openInputStream(Uri.parse(uri));
+                in = getContentResolver().openInputStream(uri.startsWith("/") ? Uri.fromFile(new File(uri)) : Uri.parse(uri));
                 ExifInterface exif = new ExifInterface(in);
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 switch (orientation) {
@@ -528,7 +528,7 @@ public class MainActivity extends QtActivity {
             int i = in.readInt();
             if (i == 0xffd8ffe0) return "jpg";
             if (i == 0x89504e47) return "png";
-            if (i == 0x424d) return "bmp";
+            if ((i >>> 16) == 0x424d) return "bmp";
             if (i == 0x47494638) return "gif";
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -579,7 +579,7 @@ public class MainActivity extends QtActivity {
         Uri icon = saveIconData(mParams.getString("icon_data"), mActivity.getImageUri(mParams.getString("icon_ext"), "001", null));
         if (icon != null) {
             intent.putExtra(Intent.EXTRA_STREAM, icon);
-            intent.setType("image/*");
+            intent.setDataAndType(intent.getData(), "image/*");
         }
         if (intent.resolveActivity(mActivity.getPackageManager()) != null) {
             try {
@@ -723,7 +723,7 @@ public class MainActivity extends QtActivity {
                 String ext = "jpg";
                 if (i == 0xffd8ffe0) ext = "jpg";
                 if (i == 0x89504e47) ext = "png";
-                if (i == 0x424d) ext = "bmp";
+                if ((i >>> 16) == 0x424d) ext = "bmp";
                 if (i == 0x47494638) ext = "gif";
                 Uri uri = mActivity.getImageUri(ext, "image-", null);
                 mPath = uri.getPath();

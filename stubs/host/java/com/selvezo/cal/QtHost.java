@@ -6,7 +6,6 @@ package com.selvezo.cal;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -25,7 +24,6 @@ public class QtHost extends ShadowActivity {
     public static int logLevel = 0;
     public static int distanceFilter = 0;
 
-    @Resetter
     public static void reset() {
         calls.clear();
         properties.clear();
