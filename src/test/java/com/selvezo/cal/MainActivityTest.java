@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
 import android.support.v4.content.FileProvider;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -362,6 +364,10 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals("[permissionChanged[save, 1]]", QtHost.calls.toString());
+        // The picture reached the gallery: its row was inserted and kept
+        ShadowContentResolver media = shadowOf(app.getContentResolver());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media.getInsertStatements().get(0).getUri());
+        assertTrue(media.getDeleteStatements().isEmpty());
         assertFalse(MainActivity.saveMedia("video", "http://localhost/v"));
     }
 
@@ -436,6 +442,7 @@ public class MainActivityTest {
         File copy2 = new File(app.getCacheDir(), "c.png");
         assertTrue(MainActivity.copyContent(Uri.parse("content://media/3"), copy2));
         assertArrayEquals(PNG, Files.readAllBytes(copy2.toPath()));
+        assertArrayEquals(PNG, MainActivity.getImageData("content://media/3"));
         HttpServer server = serve(PNG);
         try {
             assertArrayEquals(PNG, MainActivity.getImageUrl("http://localhost:" + server.getAddress().getPort() + "/a.png"));
