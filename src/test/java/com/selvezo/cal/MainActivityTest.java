@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -399,6 +400,14 @@ public class MainActivityTest {
         started();
         MainActivity.setRotatable(true);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.getRequestedOrientation());
+        // Turned to landscape, the Qt activity stays: no stop, no restart
+        Configuration portrait = a.getResources().getConfiguration(), land = new Configuration(portrait);
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        land.screenWidthDp = portrait.screenHeightDp;
+        land.screenHeightDp = portrait.screenWidthDp;
+        controller.configurationChange(land);
+        assertSame(a, controller.get());
+        assertFalse(got("setAppState[2]") || got("setAppState[3]"));
         MainActivity.setRotatable(false);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
         MainActivity.setSleepable(false);
