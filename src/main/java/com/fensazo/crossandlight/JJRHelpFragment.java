@@ -54,6 +54,7 @@ public class JJRHelpFragment extends Fragment {
             String appName = getResources().getString(R.string.lightshow_app_name);
             whatString = new SpannableString("What is " + appName);
             whatString.setSpan(new RelativeSizeSpan(1f), 0, 4, 0);
+            appn = appName;
         }
 
         SpannableString whenString = new SpannableString("When do I Join the Light Show?");
@@ -89,9 +90,9 @@ public class JJRHelpFragment extends Fragment {
         // bold part but none after it. Any gap before wtj2 must come from the resource itself.
         if(kwtj1.length() > 2)
         {
-            // Only the first occurrence of the bold part is styled. If the bold key is unset, its
-            // "0" marker bolds the first "0" in the text, if there is one.
-            if(kwtj1.contains(kwtjb)) {
+            // Only the first occurrence of the bold part is styled. A bold part of two characters
+            // or fewer, such as its "0" marker, counts as unset like the texts above: none is styled.
+            if(kwtjb.length() > 2 && kwtj1.contains(kwtjb)) {
                 SpannableStringBuilder sb = new SpannableStringBuilder(kwtj1);
                 final StyleSpan bss = new StyleSpan(android.graphics.Typeface.BOLD);
 

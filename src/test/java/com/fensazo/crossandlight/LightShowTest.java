@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Looper;
+import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.util.TypedValue;
@@ -122,13 +123,20 @@ public class LightShowTest {
         open();
         help();
         assertEquals("What is Cross and Light", text(R.id.help_title1));
-        // The short stored name still leads the resource body
-        assertEquals("AB " + app.getString(R.string.body1text), text(R.id.help_body1));
+        assertEquals("Cross and Light " + app.getString(R.string.body1text), text(R.id.help_body1));
         Spanned when = (Spanned) view(R.id.help_body2).getText();
         assertEquals("Open the app when the show is announced and hold up your phone.", when.toString());
         StyleSpan bold = when.getSpans(0, when.length(), StyleSpan.class)[0];
         assertEquals(Typeface.BOLD, bold.getStyle());
         assertEquals("when the show is announced", when.subSequence(when.getSpanStart(bold), when.getSpanEnd(bold)).toString());
+
+        // A stored text with no stored bold part shows plain
+        store("when_to_join", "Gates open at 20:00");
+        open();
+        help();
+        CharSequence plain = view(R.id.help_body2).getText();
+        assertEquals("Gates open at 20:00", plain.toString());
+        assertEquals(0, new SpannableString(plain).getSpans(0, plain.length(), StyleSpan.class).length);
     }
 
     @Test
