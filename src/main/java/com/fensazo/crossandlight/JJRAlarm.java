@@ -19,18 +19,20 @@ public class JJRAlarm extends BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
         mContext = context;
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        // The wake lock is held only until execute() returns, then it is released in the same
-        // call.
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
+        // The wake lock is held until the download has finished, then released.
+        final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
         wl.acquire();
 
         Log.i("qraiderlightshowservice", "onRec");
 
         // Download the light show data
-        JJRLightShowActivity.DownloadLightsData mytask = new JJRLightShowActivity.DownloadLightsData(mContext);
+        JJRLightShowActivity.DownloadLightsData mytask = new JJRLightShowActivity.DownloadLightsData(mContext) {
+            @Override
+            protected void onPostExecute(Boolean result) {
+                wl.release();
+            }
+        };
         mytask.execute();
-
-        wl.release();
     }
 
     public void SetAlarm(Context context)

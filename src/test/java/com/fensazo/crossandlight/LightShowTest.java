@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -27,9 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LightShowTest {
@@ -157,10 +161,19 @@ public class LightShowTest {
         File data = new File(app.getCacheDir(), "lightshow.json");
         Files.write(data.toPath(), "{\"title\":\"Glow Night\",\"app_name\":\"Glow\",\"footer_left_body\":3}".getBytes("UTF-8"));
         HttpServer server = LightsDataServer.start(data, LightsDataServer.PORT);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         try {
             fire();
+            // The device stays awake until the download has finished
+            PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+            assertTrue(lock.isHeld());
+            background.get(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(lock.isHeld());
         } finally {
             server.stop(0);
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         }
         open();
         assertEquals("Glow Night", text(R.id.cueinfo_titleTV));
