@@ -470,13 +470,11 @@ public class MainActivity extends QtActivity {
                 MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media.ORIENTATION
             };
-            try {
-                Cursor cursor = mActivity.getContentResolver().query(uri, info, null, null, null);
+            try (Cursor cursor = mActivity.getContentResolver().query(uri, info, null, null, null)) {
                 if (cursor != null) {
                     cursor.moveToFirst();
                     path = cursor.getString(cursor.getColumnIndex(info[0]));
                     orientation = cursor.getInt(cursor.getColumnIndex(info[1]));
-                    cursor.close();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -882,6 +880,7 @@ public class MainActivity extends QtActivity {
             row = getContactData(cursor);
             cursor.close();
         } else {
+            if (cursor != null) cursor.close();
             row = new String[] { id };
         }
         return row;
@@ -1024,10 +1023,11 @@ public class MainActivity extends QtActivity {
         boolean rc = true;
         FileChannel in = null;
         FileChannel out = null;
+        ParcelFileDescriptor descriptor = null;
         try {
             if (!target.getParentFile().exists()) target.getParentFile().mkdirs();
             if (!target.exists()) target.createNewFile();
-            ParcelFileDescriptor descriptor = mActivity.getContentResolver().openFileDescriptor(source, "r");
+            descriptor = mActivity.getContentResolver().openFileDescriptor(source, "r");
             in  = new FileInputStream(descriptor.getFileDescriptor()).getChannel();
             out = new FileOutputStream(target).getChannel();
             out.transferFrom(in, 0, in.size());
@@ -1037,6 +1037,7 @@ public class MainActivity extends QtActivity {
         } finally {
             if (in  != null) try { in.close();  } catch (Exception e) {}
             if (out != null) try { out.close(); } catch (Exception e) {}
+            if (descriptor != null) try { descriptor.close(); } catch (Exception e) {}
         }
         return rc;
     }
@@ -1548,6 +1549,7 @@ public class MainActivity extends QtActivity {
                         rc = id;
                     }
                 }
+                cursor.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

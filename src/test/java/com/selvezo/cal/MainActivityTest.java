@@ -216,6 +216,10 @@ public class MainActivityTest {
         a.onActivityResult(124124, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/images/2")));
         assertTrue(QtHost.properties.get("image:picker:url").startsWith("file://" + external("cal.bmp").getPath() + "?"));
         assertArrayEquals(bmp, Files.readAllBytes(external("cal.bmp").toPath()));
+        // A content-only JPEG keeps its EXIF rotation
+        Files.write(TestProvider.file.toPath(), JPEG);
+        a.onActivityResult(124124, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/images/2")));
+        assertEquals("90", QtHost.properties.get("image:picker:rotate"));
         // No data
         a.onActivityResult(124124, Activity.RESULT_OK, null);
         assertTrue(got("errorReceived[error]"));
