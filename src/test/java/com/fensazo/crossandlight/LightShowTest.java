@@ -92,7 +92,7 @@ public class LightShowTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(36 * 60 * 60 * 1000L, alarm.getIntervalMs());
-        assertEquals(System.currentTimeMillis() + 15 * 60 * 1000, alarm.getTriggerAtMs(), 10000);
+        assertEquals(System.currentTimeMillis() + 15 * 60 * 1000, alarm.getTriggerAtMs(), 10000.0);
         assertEquals(JJRAlarm.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
     }
 
