@@ -43,8 +43,7 @@ public class JJRAlarm extends BroadcastReceiver
         // SetAlarm again replaces the earlier alarm rather than adding one.
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
         Log.i("qraiderlightshowservice", "SetAlarm");
-        // First run comes 15 minutes out (1000*60*15 = 900,000 ms), then every 36 hours
-        // (INTERVAL_HALF_DAY * 3).
-        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1000 * 60 * 15), AlarmManager.INTERVAL_HALF_DAY * 3, pi);
+        // First run comes 15 minutes out, then every 36 hours (INTERVAL_HALF_DAY * 3).
+        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_HALF_DAY * 3, pi);
     }
 }
