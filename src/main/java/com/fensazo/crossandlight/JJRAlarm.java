@@ -13,11 +13,8 @@ import android.util.Log;
  */
 public class JJRAlarm extends BroadcastReceiver
 {
-    private Context mContext;
-
     @Override
     public void onReceive(Context context, Intent intent) {
-        mContext = context;
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // The wake lock is held until the download has finished, then released.
         final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
@@ -26,7 +23,7 @@ public class JJRAlarm extends BroadcastReceiver
         Log.i("qraiderlightshowservice", "onRec");
 
         // Download the light show data
-        JJRLightShowActivity.DownloadLightsData mytask = new JJRLightShowActivity.DownloadLightsData(mContext) {
+        JJRLightShowActivity.DownloadLightsData mytask = new JJRLightShowActivity.DownloadLightsData(context) {
             @Override
             protected void onPostExecute(Boolean result) {
                 wl.release();
