@@ -19,13 +19,13 @@ public class JJRApplication extends Application {
 
         // Becomes the default for every displayImage call without its own options, so the
         // fragments' drawables are cached in memory and on disk.
-        DisplayImageOptions oo = new DisplayImageOptions.Builder()
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
 
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
-                .defaultDisplayImageOptions(oo)
+                .defaultDisplayImageOptions(options)
                 .build();
         // Must happen before any ImageLoader.displayImage call, such as those in the fragments.
         ImageLoader.getInstance().init(config);
