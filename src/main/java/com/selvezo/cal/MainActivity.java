@@ -400,7 +400,7 @@ public class MainActivity extends QtActivity {
         String action = intent.getAction();
         if (action != null && action.equals(Intent.ACTION_SEND)) {
             String text = intent.getStringExtra(Intent.EXTRA_TEXT);
-            Uri icon = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri icon = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             String link = intent.getStringExtra("android.intent.extra.ORIGINATING_URI");
             if (text != null || icon != null) {
                 try {
@@ -1150,7 +1150,7 @@ public class MainActivity extends QtActivity {
         HashMap<String, String> map = new HashMap<String, String>();
         if (json == null || json.isEmpty()) return map;
         try {
-            JSONObject obj = new JSONObject(json.toString());
+            JSONObject obj = new JSONObject(json);
             Iterator<String> i = obj.keys();
             while (i.hasNext()) {
                 String key = i.next();
@@ -1167,7 +1167,7 @@ public class MainActivity extends QtActivity {
         JSONObject json = new JSONObject();
         for (String key : bundle.keySet()) {
             try {
-                json.put((String) key, (Object) this.getJSONValue(bundle.get(key)));
+                json.put(key, this.getJSONValue(bundle.get(key)));
             } catch (Exception ex) {
             }
         }
